@@ -118,8 +118,8 @@ public class Gesture {
             ret = GestureJni.i2cReadRegister(REG_IC_VERSION, buffer, 6);
             if (ret > 0) {
                 mPid = String.format("%c%c%c", buffer[0], buffer[1], buffer[2]);
-                // The fourth PID character is appended only when buffer[4] is non-zero.
-                if (buffer[4] != 0) {
+                // The fourth PID character is appended only when it is non-zero.
+                if (buffer[3] != 0) {
                     mPid += String.format("%c", buffer[3]);
                 }
                 // The VID is printed as byte 5 then byte 4, each as two hex digits.
@@ -860,11 +860,14 @@ public class Gesture {
         for (int i=0; i<product.length; ++i) {
             if ((buffer[i/8] & (1<<(i%8))) != 0) {
                 // The first enabled key entry expands into all four key codes.
-                if (!hasKey
-                        && (product[i] == GESTURE_KEY0
+                if (product[i] == GESTURE_KEY0
                         || product[i] == GESTURE_KEY1
                         || product[i] == GESTURE_KEY2
-                        || product[i] == GESTURE_KEY3)) {
+                        || product[i] == GESTURE_KEY3) {
+                    // A later key entry is not listed again.
+                    if (hasKey) {
+                        continue;
+                    }
                     hasKey = true;
                     gesList[gesCount++] = GESTURE_KEY0;
                     gesList[gesCount++] = GESTURE_KEY1;
