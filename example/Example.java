@@ -21,6 +21,7 @@ public class Example {
         System.out.println("custom gestures: " + java.util.Arrays.toString(Gesture.getCustomGestureList()));
         GesPattern back = Gesture.getCustomGesture(1);
         System.out.println("read back: " + back);
+        System.out.println("compared: " + Gesture.compareGesture(zigzag, back));
         System.out.println("removed: " + Gesture.removeCustomGesture(1));
 
         GesWakeupInfo wakeup = Gesture.getWakeupGestureInfo();

@@ -9,6 +9,7 @@
  * as a decimal number on the first line, then one line per stroke of "x,y" points.
  */
 #include <jni.h>
+#include <math.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -217,3 +218,120 @@ out:
 	return ret;
 }
 
+/* The pattern algorithms below work on the flattened x and y arrays of every point. */
+#define MATCH_MISS 256
+#define MATCH_HIT 4096
+#define MATCH_THRESHOLD 80
+
+/* in place: smallest x and y become 0, the larger extent becomes 255 */
+static void normalize(jshort *x, jshort *y, int n)
+{
+	int i, minX = x[0], minY = y[0], maxX = x[0], maxY = y[0], extent;
+
+	for (i = 1; i < n; ++i) {
+		minX = x[i] < minX ? x[i] : minX;
+		minY = y[i] < minY ? y[i] : minY;
+		maxX = x[i] > maxX ? x[i] : maxX;
+		maxY = y[i] > maxY ? y[i] : maxY;
+	}
+	extent = maxX - minX > maxY - minY ? maxX - minX : maxY - minY;
+	for (i = 0; i < n; ++i) {
+		x[i] = extent > 0 ? (x[i] - minX) * 255 / extent : 0;
+		y[i] = extent > 0 ? (y[i] - minY) * 255 / extent : 0;
+	}
+}
+
+/* the point of a pattern of blen points at the place of point i of alen points */
+static int samePlace(int i, int alen, int blen)
+{
+	return alen > 1 ? i * (blen - 1) / (alen - 1) : 0;
+}
+
+JNIEXPORT void JNICALL FUNC(gestureNormalize)(JNIEnv *env, jclass cls, jshortArray dataX, jshortArray dataY, jint length)
+{
+	jshort *x = (*env)->GetShortArrayElements(env, dataX, NULL);
+	jshort *y = (*env)->GetShortArrayElements(env, dataY, NULL);
+
+	if (length > 0)
+		normalize(x, y, length);
+	(*env)->ReleaseShortArrayElements(env, dataX, x, 0);
+	(*env)->ReleaseShortArrayElements(env, dataY, y, 0);
+}
+
+JNIEXPORT jint JNICALL FUNC(gestureCustomMatch)(JNIEnv *env, jclass cls, jshortArray dataX, jshortArray dataY,
+		jint alen, jshortArray pointX, jshortArray pointY, jint blen)
+{
+	jshort *ax = malloc(sizeof(jshort) * (alen + blen) * 2);
+	jshort *ay = ax + alen, *bx = ay + alen, *by = bx + blen;
+	double sum = 0, angle;
+	int i, j, mean, similarity;
+
+	(*env)->GetShortArrayRegion(env, dataX, 0, alen, ax);
+	(*env)->GetShortArrayRegion(env, dataY, 0, alen, ay);
+	(*env)->GetShortArrayRegion(env, pointX, 0, blen, bx);
+	(*env)->GetShortArrayRegion(env, pointY, 0, blen, by);
+	normalize(ax, ay, alen);
+	normalize(bx, by, blen);
+	for (i = 0; i < alen; ++i) {
+		j = samePlace(i, alen, blen);
+		sum += hypot(ax[i] - bx[j], ay[i] - by[j]);
+	}
+	mean = (int)(sum / alen + 0.5);
+	/* every 2 units of mean distance in the 0..255 box cost one point of similarity */
+	similarity = mean >= 200 ? 0 : 100 - mean / 2;
+	angle = fabs(atan2(ay[alen - 1] - ay[0], ax[alen - 1] - ax[0])
+			- atan2(by[blen - 1] - by[0], bx[blen - 1] - bx[0])) * 180 / M_PI;
+	ax[0] = similarity;
+	ax[1] = mean;
+	ax[2] = (int)(angle > 180 ? 360 - angle : angle);
+	(*env)->SetShortArrayRegion(env, dataX, 0, 3, ax);
+	free(ax);
+	return similarity >= MATCH_THRESHOLD ? MATCH_HIT : MATCH_MISS;
+}
+
+/* knows only the four swipes: one nearly straight stroke */
+JNIEXPORT jint JNICALL FUNC(gestureRegularMatch)(JNIEnv *env, jclass cls, jshortArray dataX, jshortArray dataY,
+		jint length, jint strokes)
+{
+	jshort *x = (*env)->GetShortArrayElements(env, dataX, NULL);
+	jshort *y = (*env)->GetShortArrayElements(env, dataY, NULL);
+	int i, dx = x[length - 1] - x[0], dy = y[length - 1] - y[0], ret = MATCH_MISS;
+	double path = 0, chord = hypot(dx, dy);
+
+	for (i = 1; i < length; ++i)
+		path += hypot(x[i] - x[i - 1], y[i] - y[i - 1]);
+	if (strokes == 1 && path > 0 && chord >= path * 9 / 10) {
+		if (abs(dx) >= abs(dy))
+			ret = MATCH_HIT + (dx > 0 ? 0xAA : 0xBB);
+		else
+			ret = MATCH_HIT + (dy > 0 ? 0xAB : 0xBA);
+	}
+	x[0] = path > 0 ? (int)(100 - 100 * chord / path) : 100;
+	x[1] = (int)chord;
+	x[2] = (int)path;
+	(*env)->ReleaseShortArrayElements(env, dataX, x, 0);
+	(*env)->ReleaseShortArrayElements(env, dataY, y, JNI_ABORT);
+	return ret;
+}
+
+/* in place in A: each point becomes the midpoint of itself and the point of B at its place */
+JNIEXPORT jint JNICALL FUNC(gestureCombine)(JNIEnv *env, jclass cls, jshortArray dataX, jshortArray dataY,
+		jint alen, jshortArray dataOutX, jshortArray dataOutY, jint blen)
+{
+	jshort *ax = (*env)->GetShortArrayElements(env, dataX, NULL);
+	jshort *ay = (*env)->GetShortArrayElements(env, dataY, NULL);
+	jshort *bx = (*env)->GetShortArrayElements(env, dataOutX, NULL);
+	jshort *by = (*env)->GetShortArrayElements(env, dataOutY, NULL);
+	int i, j;
+
+	for (i = 0; i < alen; ++i) {
+		j = samePlace(i, alen, blen);
+		ax[i] = (ax[i] + bx[j]) / 2;
+		ay[i] = (ay[i] + by[j]) / 2;
+	}
+	(*env)->ReleaseShortArrayElements(env, dataX, ax, 0);
+	(*env)->ReleaseShortArrayElements(env, dataY, ay, 0);
+	(*env)->ReleaseShortArrayElements(env, dataOutX, bx, JNI_ABORT);
+	(*env)->ReleaseShortArrayElements(env, dataOutY, by, JNI_ABORT);
+	return 0;
+}

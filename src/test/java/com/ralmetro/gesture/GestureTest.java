@@ -154,6 +154,49 @@ class GestureTest {
     }
 
     @Test
+    void normalize() {
+        GesPattern n = Gesture.normalizeGesture(pattern(10, 10, 30, 20, 110, 60));
+        assertArrayEquals(new int[] { 0, 0, 51, 25, 255, 127 }, points(n));
+        assertNull(Gesture.normalizeGesture(pattern(1, 1, 2, 2)));
+    }
+
+    @Test
+    void compareTwoPatterns() {
+        GesPattern a = pattern(0, 0, 50, 100, 100, 0, 150, 100, 200, 0);
+        GesPattern shifted = pattern(1000, 500, 1025, 550, 1050, 500, 1075, 550, 1100, 500);
+        GesCompareResult hit = Gesture.compareGesture(a, shifted);
+        assertEquals(GesCompareResult.MATCH_HIT, hit.status);
+        assertEquals(100, hit.measures[0]);
+        GesCompareResult miss = Gesture.compareGesture(a, pattern(0, 0, 0, 100, 0, 200));
+        assertEquals(GesCompareResult.MATCH_MISS, miss.status);
+        assertEquals(90, miss.measures[2]);
+        assertEquals(GesCompareResult.DATA_INVALID, Gesture.compareGesture(a, pattern(0, 0, 1, 1)).status);
+        GesPattern twoStrokes = new GesPattern(a);
+        twoStrokes.addStroke();
+        assertEquals(GesCompareResult.MATCH_MISS, Gesture.compareGesture(a, twoStrokes).status);
+    }
+
+    @Test
+    void recognizeSwipes() {
+        assertEquals(GesCompareResult.MATCH_HIT + Gesture.GESTURE_RIGHT,
+                Gesture.compareGesture(pattern(0, 100, 50, 102, 100, 98, 200, 100)).status);
+        assertEquals(GesCompareResult.MATCH_HIT + Gesture.GESTURE_UP,
+                Gesture.compareGesture(pattern(100, 300, 102, 200, 100, 0)).status);
+        GesCompareResult curve = Gesture.compareGesture(pattern(0, 0, 100, 100, 200, 0));
+        assertEquals(GesCompareResult.MATCH_MISS, curve.status);
+        assertEquals(29, curve.measures[0]);
+    }
+
+    @Test
+    void combine() {
+        GesPattern c = Gesture.combineGesture(pattern(0, 0, 100, 100, 200, 0), pattern(0, 100, 10, 10, 50, 50, 100, 0, 200, 100));
+        assertArrayEquals(new int[] { 0, 50, 75, 75, 200, 50 }, points(c));
+        GesPattern twoStrokes = pattern(0, 0, 1, 1, 2, 2);
+        twoStrokes.addStroke();
+        assertNull(Gesture.combineGesture(pattern(0, 0, 1, 1, 2, 2), twoStrokes));
+    }
+
+    @Test
     void compress() {
         GesPattern c = Gesture.compressGesture(pattern(0, 0, 1, 1, 5, 0, 6, 0, 20, 20), 5);
         assertArrayEquals(new int[] { 0, 0, 5, 0, 20, 20 }, points(c));
