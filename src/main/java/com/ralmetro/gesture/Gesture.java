@@ -1,5 +1,6 @@
 package com.ralmetro.gesture;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -69,7 +70,7 @@ public class Gesture {
                 break;
         }
 
-        LogAdapter.i("Init the register definition for " + (new String[]{ "UNKNOWN", "GT9XX", "GT1X" })[chip_type]);
+        LogAdapter.i("Init the register definition for " + (new String[]{ "UNKNOWN", "GT9XX", "GT1X" })[chip_type == 1 || chip_type == 2 ? chip_type : 0]);
     }
 
 
@@ -343,10 +344,11 @@ public class Gesture {
         }
 
         byte[] buffer = new byte[MAX_CUSTOM_GESTURE_COUNT*3];
+        Arrays.fill(buffer, (byte)0xFF);
         byte[] temp = new byte[3];
 
         for (i=0; i<MAX_CUSTOM_GESTURE_COUNT; ++i) {
-            // A failed read stops the loop, and the slots not yet read keep their zero bytes.
+            // A failed read stops the loop, and the slots not yet read stay marked empty (0xFF).
             if (GestureJni.i2cReadRegister(REG_DATA_BUFFER+256+i*256, temp, temp.length) < 0) {
                 LogAdapter.e("I2c Read failed!");
                 break;
@@ -670,6 +672,11 @@ public class Gesture {
         GesPattern output = new GesPattern();
         for (int i=0; i<pattern.getStrokeCount(); ++i) {
             GesStroke stk = pattern.getStroke(i);
+            // An empty stroke stays empty, as normalizeGesture and combineGesture leave them.
+            if (stk.isEmpty()) {
+                output.addStroke();
+                continue;
+            }
 
             GesPoint lastPoint = stk.get(0);
             GesStroke so = new GesStroke();

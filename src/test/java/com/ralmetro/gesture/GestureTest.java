@@ -76,6 +76,20 @@ class GestureTest {
                 Gesture.GESTURE_LEFT, 'N', 'H', 'v', '>', '^', 's', 'z', Gesture.GESTURE_DOWN,
                 Gesture.GESTURE_KEY0, Gesture.GESTURE_KEY1, Gesture.GESTURE_KEY2, Gesture.GESTURE_KEY3,
                 Gesture.GESTURE_DBL_CLK }, Gesture.getRegularGestureList());
+        // product 970: a three-character id, then a vendor byte, and all 31 entries enabled
+        byte[] id = new byte[6];
+        byte[] regular = new byte[6];
+        GestureJni.i2cReadRegister(0x8140, id, 6);
+        GestureJni.i2cReadRegister(0x801A, regular, 6);
+        try {
+            GestureJni.i2cWriteRegister(0x8140, new byte[] { '9', '7', '0', 0, 0x21, 0x01 }, 6);
+            GestureJni.i2cWriteRegister(0x801A, new byte[] { -1, -1, -1, 0x7F, 0, (byte) 0x84 }, 6);
+            assertEquals("970", Gesture.getChipInfo().pid);
+            assertArrayEquals(Gesture.gestureListOfAll, Gesture.getRegularGestureList());
+        } finally {
+            GestureJni.i2cWriteRegister(0x8140, id, 6);
+            GestureJni.i2cWriteRegister(0x801A, regular, 6);
+        }
     }
 
     @Test
@@ -200,6 +214,13 @@ class GestureTest {
     void compress() {
         GesPattern c = Gesture.compressGesture(pattern(0, 0, 1, 1, 5, 0, 6, 0, 20, 20), 5);
         assertArrayEquals(new int[] { 0, 0, 5, 0, 20, 20 }, points(c));
+        // normalizeGesture leaves the later strokes empty
+        GesPattern twoStrokes = pattern(10, 10, 30, 20);
+        twoStrokes.addStroke();
+        twoStrokes.getStroke(1).addPoint(new GesPoint(110, 60));
+        c = Gesture.compressGesture(Gesture.normalizeGesture(twoStrokes), 5);
+        assertEquals(2, c.getStrokeCount());
+        assertArrayEquals(new int[] { 0, 0, 51, 25, 255, 127 }, points(c));
     }
 
     @Test
