@@ -60,17 +60,17 @@ public class Gesture {
         chip_type = GestureJni.getChipType();
 
         switch(chip_type) {
-            case 1:
+            case GestureJni.CHIP_GT9XX:
                 Gesture.initGT9XX();
                 break;
 
-            case 2:
+            case GestureJni.CHIP_GT1X:
             default:
                 Gesture.initGT1X();
                 break;
         }
 
-        LogAdapter.i("Init the register definition for " + (new String[]{ "UNKNOWN", "GT9XX", "GT1X" })[chip_type == 1 || chip_type == 2 ? chip_type : 0]);
+        LogAdapter.i("Init the register definition for " + (new String[]{ "UNKNOWN", "GT9XX", "GT1X" })[chip_type == GestureJni.CHIP_GT9XX || chip_type == GestureJni.CHIP_GT1X ? chip_type : GestureJni.CHIP_UNKNOWN]);
     }
 
 
@@ -1203,11 +1203,11 @@ public class Gesture {
     }
 
     /**
-     * chip_type 1 uses the GT9XX command format, and any other value uses the GT1X format,
+     * CHIP_GT9XX uses the GT9XX command format, and any other chip type uses the GT1X format,
      * matching the static initializer.
      */
     private static boolean sendCommand(byte type) {
-        if (chip_type == 1) {
+        if (chip_type == GestureJni.CHIP_GT9XX) {
             return gt9xxSendCommand(type);
         } else {
             return gt1xSendCommand(type);
