@@ -349,7 +349,7 @@ public class Gesture {
 
         for (i=0; i<MAX_CUSTOM_GESTURE_COUNT; ++i) {
             // A failed read stops the loop, and the slots not yet read stay marked empty (0xFF).
-            if (GestureJni.i2cReadRegister(REG_DATA_BUFFER+256+i*256, temp, temp.length) < 0) {
+            if (GestureJni.i2cReadRegister(REG_DATA_BUFFER+GESTURE_DATA_SIZE+i*GESTURE_DATA_SIZE, temp, temp.length) < 0) {
                 LogAdapter.e("I2c Read failed!");
                 break;
             }
@@ -517,7 +517,7 @@ public class Gesture {
     }
 
     /**
-     * Returns status 0 for an invalid pattern and status 256 when the stroke counts differ.
+     * Returns DATA_INVALID for an invalid pattern and MATCH_MISS when the stroke counts differ.
      * Otherwise the status comes from the native matcher.
      */
     public static GesCompareResult compareGesture(GesPattern patternA, GesPattern patternB) {
@@ -526,20 +526,20 @@ public class Gesture {
         String  res = isValidGesture(patternA);
         if (res != "") {
             LogAdapter.e(res);
-            result.status = 0;
+            result.status = GesCompareResult.DATA_INVALID;
             return result;
         }
 
         res = isValidGesture(patternB);
         if (res != "") {
             LogAdapter.e(res);
-            result.status = 0;
+            result.status = GesCompareResult.DATA_INVALID;
             return result;
         }
 
         if (patternA.getStrokeCount() != patternB.getStrokeCount()) {
             LogAdapter.d("Two pattern's stroke count are not the same!");
-            result.status = 256;
+            result.status = GesCompareResult.MATCH_MISS;
             return result;
         }
 
@@ -580,7 +580,7 @@ public class Gesture {
         String  res = isValidGesture(pattern);
         if (res != "") {
             LogAdapter.e(res);
-            result.status = 0;
+            result.status = GesCompareResult.DATA_INVALID;
             return result;
         }
 
