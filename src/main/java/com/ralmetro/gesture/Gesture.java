@@ -741,14 +741,14 @@ public class Gesture {
     }
 
     public static boolean isValidGesture(int c) {
-        boolean isVaild = false;
+        boolean isValid = false;
         for (int i=0; i<gestureListOfAll.length; ++i) {
             if (gestureListOfAll[i] == c) {
-                isVaild = true;
+                isValid = true;
                 break;
             }
         }
-        return isVaild;
+        return isValid;
     }
 
     public static boolean isRegularGesture(int c) {

@@ -45,7 +45,7 @@ class GestureJni {
 	 * This section is reserved for internal native control: gesture enable, reset, data fetch and
 	 * erase.
 	 */
-	public static native int enableGesturePartlyNative(boolean enable,int timeout);
+	public static native int enableGesturePartlyNative(boolean enable,int type);
 	public static native int resetGestureNative(int type);
 	///////////////////////get gesture data//////////////////////////////
 	public static native int getGestureDataNative(byte[] tag);
