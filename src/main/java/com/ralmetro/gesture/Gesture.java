@@ -381,9 +381,6 @@ public class Gesture {
      * An address line is logged every 16 chunks, that is every 256 bytes.
      */
     public static void dumpFlash(int offset, int length) {
-        int _offset = offset;
-        int _length = length;
-
         int i;
         for (i=0; i< RETRY_TIMES; ++i) {
             boolean ret;
@@ -411,20 +408,20 @@ public class Gesture {
         int counter = 0;
         byte[] buffer = new byte[16];
 
-        while(_length > 0) {
+        while(length > 0) {
             if (counter % 16 == 0) {
-                LogAdapter.d("address: " + Utils.ToHex(_offset + counter * buffer.length));
+                LogAdapter.d("address: " + Utils.ToHex(offset + counter * buffer.length));
             }
 
-            readLen = _length>buffer.length ? buffer.length : _length;
+            readLen = length>buffer.length ? buffer.length : length;
             // A failed read is logged as 0xAA fill bytes instead of aborting the dump.
-            if (GestureJni.i2cReadRegister(REG_DATA_BUFFER+_offset+counter*buffer.length, buffer, readLen) < 0) {
+            if (GestureJni.i2cReadRegister(REG_DATA_BUFFER+offset+counter*buffer.length, buffer, readLen) < 0) {
                 for (i=0; i<readLen; i++){
                     buffer[i] = (byte) 0xAA;
                 }
             }
             LogAdapter.d(Utils.ToString(buffer, 0, readLen));
-            _length -= readLen;
+            length -= readLen;
             ++counter;
         }
 
@@ -466,7 +463,7 @@ public class Gesture {
                 }
 
                 if ((data[0]&0xFF) == num
-                        && (calcChecksum(data, 0, data.length)) == 0) {
+                        && calcChecksum(data, 0, data.length) == 0) {
                     foundGesture = true;
                     break;
                 }
@@ -687,7 +684,7 @@ public class Gesture {
 
                 if (Math.abs(point.x - lastPoint.x) >= dis
                         || Math.abs(point.y - lastPoint.y) >= dis) {
-                    lastPoint = stk.get(i2);
+                    lastPoint = point;
                     so.addPoint(lastPoint);
                 }
             }
@@ -800,7 +797,7 @@ public class Gesture {
         // Rejecting more than MAX_POINTS_OF_PATTERN points keeps every index inside buf.
         if (pointCount > MAX_POINTS_OF_PATTERN) {
             LogAdapter.e("Invalid wakup data!(points count excceed max points count "
-             + (MAX_POINTS_OF_PATTERN) + ")");
+             + MAX_POINTS_OF_PATTERN + ")");
             return winfo;
         }
 

@@ -103,7 +103,7 @@ class Utils {
 		int check_sum = 0;
 
 		for (int i = 0; i < length; ++i) {
-			check_sum += (int) (buffer[offset + i] & 0xFF);
+			check_sum += buffer[offset + i] & 0xFF;
 		}
 
 		return (byte) check_sum;
