@@ -639,7 +639,7 @@ public class Gesture {
         getData(patternA, xBufA, yBufA, null);
         getData(patternB, xBufB, yBufB, null);
 
-        //ALGO: combine gesture here
+        // combine gesture here
         GestureJni.gestureCombine(xBufA, yBufA, sizeA, xBufB, yBufB, sizeB);
 
         GesPattern p = new GesPattern();
